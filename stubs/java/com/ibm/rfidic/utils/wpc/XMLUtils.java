@@ -2,7 +2,6 @@ package com.ibm.rfidic.utils.wpc;
 
 import java.io.Writer;
 
-import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
@@ -18,7 +17,6 @@ public class XMLUtils {
 
     public static void write(Document doc, Writer writer) throws TransformerException {
         Transformer transformer = TransformerFactory.newInstance().newTransformer();
-        transformer.setOutputProperty(OutputKeys.INDENT, "yes");
         transformer.transform(new DOMSource(doc), new StreamResult(writer));
         try {
             writer.flush();
