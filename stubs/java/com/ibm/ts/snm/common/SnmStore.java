@@ -21,6 +21,7 @@ import com.ibm.rfidic.common.RFIDICConfig;
 import com.ibm.ts.snm.common.jaxrpc.exception.ImplementationException;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -33,13 +34,20 @@ public class SnmStore {
     /** The name and the XML of each item element of a document. */
     public static List<String[]> items(String xml, String itemTag, String nameTag) throws ImplementationException {
         try {
+            // Items are the root's own children and the name is the item's own child: an item
+            // may hold elements of the same tags deeper down.
             NodeList elements = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                     .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)))
-                    .getElementsByTagName(itemTag);
+                    .getDocumentElement().getChildNodes();
             List<String[]> items = new ArrayList<String[]>();
             for (int i = 0; i < elements.getLength(); i++) {
+                if (!itemTag.equals(elements.item(i).getNodeName()))
+                    continue;
                 Element item = (Element) elements.item(i);
-                String name = item.getElementsByTagName(nameTag).item(0).getTextContent().trim();
+                Node nameNode = item.getFirstChild();
+                while (!nameTag.equals(nameNode.getNodeName()))
+                    nameNode = nameNode.getNextSibling();
+                String name = nameNode.getTextContent().trim();
                 Transformer transformer = TransformerFactory.newInstance().newTransformer();
                 transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
                 StringWriter text = new StringWriter();
