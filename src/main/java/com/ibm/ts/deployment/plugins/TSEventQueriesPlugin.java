@@ -204,8 +204,8 @@ public class TSEventQueriesPlugin implements IDeploymentPlugin
 			{
 				for (TSQueryDescriptorEngineWrapper queryDesc : queryDescriptors)
 				{
-					//if name is same, its existingl and need to delete.
-					if (query.getPoll().getQueryName().equals(queryDesc.getName()))
+					//if the query's own name is same, its existing and need to delete.
+					if (java.util.Objects.equals(query.getName(), queryDesc.getName()))
 						queryIdsToDelete.add(queryDesc.getId());
 				}
 			}
