@@ -986,8 +986,7 @@ public class AlertsPlugin implements IDeploymentPlugin {
 	}
 	
 	/**
-	 * All parameter rows go through one connection and one prepared insert. This method does not
-	 * call commit itself.
+	 * All parameter rows go through one connection and one prepared insert, committed together.
 	 */
 	private void insertIntoParamTable(RFIDICTableMetaData tableMD, int subscriptionId, Map<String, String> params) throws DatabaseException {
 		RFIDICDataSource dataSource = null;
@@ -1005,6 +1004,7 @@ public class AlertsPlugin implements IDeploymentPlugin {
 				};
 				insert.update(param);
 			}
+			dataSource.commit();
 		} catch (DatabaseException e) {
 			handleDatabaseRollback(dataSource);
 			throw e;
