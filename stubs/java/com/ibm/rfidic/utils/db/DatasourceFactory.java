@@ -16,7 +16,7 @@ public class DatasourceFactory {
 
     public static RFIDICDataSource getConnection() throws DatabaseException {
         String url = "jdbc:h2:file:" + new File(RFIDICConfig.getRFIDIC_HOME(), "db/ts").getAbsolutePath()
-                + ";NON_KEYWORDS=VALUE;INIT=RUNSCRIPT FROM 'classpath:com/ibm/rfidic/utils/db/alerts.sql'";
+                + ";NON_KEYWORDS=VALUE;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:com/ibm/rfidic/utils/db/alerts.sql'";
         try {
             Connection connection = DriverManager.getConnection(url,
                     System.getProperty("TS_DBA_DB_USER", ""), System.getProperty("TS_DBA_DB_PASSWORD", ""));
