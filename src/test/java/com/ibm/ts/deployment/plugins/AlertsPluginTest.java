@@ -1,8 +1,8 @@
-package com.ibm.ts.deployment;
+package com.ibm.ts.deployment.plugins;
 
 import static org.junit.Assert.*;
 
-import com.ibm.ts.deployment.plugins.AlertsPlugin;
+import com.ibm.ts.deployment.DeploymentTestCase;
 
 import java.io.File;
 
