@@ -74,9 +74,10 @@ public class MetadataMigrator implements Migrator {
 		if (mdmd != null) {
 			MasterDataEntity[] masterdataMD = mdmd.getEntityArray();
 
-			// Only the first entity's attribute definitions are migrated
-			AttributeDefinitionsDocument.AttributeDefinitions attrDefs = masterdataMD[0].getAttributeDefinitions();
-			migrateAttributeDefinitionsFromV2(attrDefs, metadataFile);
+			for (MasterDataEntity entity : masterdataMD) {
+				AttributeDefinitionsDocument.AttributeDefinitions attrDefs = entity.getAttributeDefinitions();
+				migrateAttributeDefinitionsFromV2(attrDefs, metadataFile);
+			}
 		}
 	}
 
