@@ -73,8 +73,10 @@ public class CaptureMigrator implements Migrator {
 			ParsingPoliciesType pp = ((DataCapturePolicies)policiesObject).getParsingPolicies();
 
 			// A capture policy set without parsing policies is not rewritten at all.
-			if (pp != null)
-				migrateParsingPoliciesFrom3001(pp, file);
+			if (pp != null) {
+				migrateParsingPoliciesFrom3001(pp);
+				jaxbUtils.marshall((DataCapturePolicies)policiesObject, file);
+			}
 		}
 	}
 
@@ -82,8 +84,6 @@ public class CaptureMigrator implements Migrator {
 			throws IOException, DatabindingException {
 		migrateParsingPoliciesFrom3001(ppt);
 
-		// The parsing policies alone are written back to the file, even when they came from a
-		// DataCapturePolicies file.
 		jaxbUtils.marshall(ppt, file);
 	}
 
