@@ -155,7 +155,7 @@ public class PointQueriesPlugin implements IDeploymentPlugin  {
 	      	// Formatted output and the schema location only affect files written back through
 	      	// marshall.
 	      	properties.put("jaxb.formatted.output", true);
-	      	properties.put("jaxb.schemaLocation", "http://www.ibm.com/ts/engine/policies http://www.ibm.com/ts/engine/policies/engine-policies.xsd"); 
+	      	properties.put("jaxb.schemaLocation", "http://www.vendor.example/ts/engine/policies http://www.vendor.example/ts/engine/policies/engine-policies.xsd"); 
 	      	jaxbContext = new JAXBDatabindingContext();
 	       	jaxbContext.init(beanPaths, properties);
 		}
