@@ -241,7 +241,9 @@ public class UserPreferencesPlugin implements IDeploymentPlugin
 		//Create the default preferences
 		try
 		{
-			// Uses the file path to build the preferences and writes the defaults to it.
+			// Uses the file path to build the preferences and writes the defaults to it; the old
+			// file is deleted first, as the preferences would otherwise be read back from it.
+			FileUtils.deleteFile(sysUserPrefsFile);
 			Preferences defaultPref = Preferences.getOrCreateInstanceFor(null, sysUserPrefsFile
 					.getPath());
 			defaultPref.savePreferencesToFile();
