@@ -3,7 +3,6 @@ package com.ibm.ts.snm.common;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -11,13 +10,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import com.ibm.rfidic.common.RFIDICConfig;
+import com.ibm.rfidic.utils.XMLUtils;
 import com.ibm.ts.snm.common.jaxrpc.exception.ImplementationException;
 
 import org.w3c.dom.Element;
@@ -48,11 +43,7 @@ public class SnmStore {
                 while (!nameTag.equals(nameNode.getNodeName()))
                     nameNode = nameNode.getNextSibling();
                 String name = nameNode.getTextContent().trim();
-                Transformer transformer = TransformerFactory.newInstance().newTransformer();
-                transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-                StringWriter text = new StringWriter();
-                transformer.transform(new DOMSource(item), new StreamResult(text));
-                items.add(new String[] {name, text.toString()});
+                items.add(new String[] {name, XMLUtils.getStringRepresentation(item)});
             }
             return items;
         } catch (Exception e) {

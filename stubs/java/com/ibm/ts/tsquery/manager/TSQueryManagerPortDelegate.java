@@ -28,9 +28,8 @@ public class TSQueryManagerPortDelegate {
     private static JAXBContext context;
 
     public static void save(TSQueryEngineWrapper query) throws DatabaseException {
-        int id = 0;
-        for (TSQueryDescriptorEngineWrapper stored : getAllQueryDescriptors())
-            id = Math.max(id, stored.getId());
+        File[] stored = files();
+        int id = stored.length == 0 ? 0 : idOf(stored[stored.length - 1]);
         TSEventQueries file = factory.createTSEventQueries();
         file.getTSEventQuery().add(query.getTSEventQuery());
         List<QueryParam> params = query.getParameters();
