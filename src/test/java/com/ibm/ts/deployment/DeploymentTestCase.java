@@ -63,12 +63,18 @@ public abstract class DeploymentTestCase {
         return process.waitFor();
     }
 
-    /** A TSAR of the given version holding each path with the content that follows it. */
-    protected File tsar(String version, String... pathsAndContents) throws Exception {
+    /** A new folder holding each path with the content that follows it. */
+    protected File folder(String... pathsAndContents) throws Exception {
         File dir = temp.newFolder();
-        write(new File(dir, "info/versionInfo.properties"), "Product Name: TS Server " + version + "\n");
         for (int i = 0; i < pathsAndContents.length; i += 2)
             write(new File(dir, pathsAndContents[i]), pathsAndContents[i + 1]);
+        return dir;
+    }
+
+    /** A TSAR of the given version holding each path with the content that follows it. */
+    protected File tsar(String version, String... pathsAndContents) throws Exception {
+        File dir = folder(pathsAndContents);
+        write(new File(dir, "info/versionInfo.properties"), "Product Name: TS Server " + version + "\n");
         File tsar = new File(temp.getRoot(), "in" + (++tsars) + ".tsar");
         Deployment.createTsarFile(dir, tsar);
         return tsar;

@@ -47,10 +47,7 @@ public class AlertsPluginTest extends DeploymentTestCase {
     }
 
     private File dir(String... pathsAndContents) throws Exception {
-        File dir = temp.newFolder();
-        for (int i = 0; i < pathsAndContents.length; i += 2)
-            write(new File(dir, pathsAndContents[i].substring(DIR.length())), pathsAndContents[i + 1]);
-        return dir;
+        return new File(folder(pathsAndContents), DIR);
     }
 
     private String exported(File dir, String name) throws Exception {
