@@ -121,4 +121,16 @@ public class FilePluginsTest extends DeploymentTestCase {
         assertEquals(0, run("-importReplace", "-file", tsar("3.0.2.0", "tscontent/user_preferences/none/x", "").getPath()));
         assertFalse(read(tsarDir("tscontent/user_preferences/Preferences.xml")).contains("Preference "));
     }
+
+    @Test
+    public void malformedSolutionQueriesAndPreferencesAreRefusedAtValidation() throws Exception {
+        for (String file : new String[] {"solution_queries/SolutionQueries.xml", "user_preferences/Preferences.xml"})
+            for (String mode : new String[] {"-importAdd", "-importReplace"}) {
+                assertEquals(output, 11, run(mode, "-file", tsar("3.0.2.0", "tscontent/" + file, "<queries><query>").getPath()));
+                assertTrue(output, output.contains("97034") && output.contains("97012") && output.contains(file.split("/")[1]));
+                File installed = tsarDir("tscontent/" + file);
+                assertFalse(file, installed.exists() && read(installed).contains("<query>"));
+                assertFalse(read(tsarDir("import_status.xml")).contains("failed"));
+            }
+    }
 }

@@ -150,7 +150,7 @@ public class SolutionQueriesPlugin implements IDeploymentPlugin
 
 		try
 		{
-			DeployHelpers.validateXMLWellFormed(solQriesXmlFile);
+			DeployHelpers.createXMLDocument(solQriesXmlFile);
 		}
 		catch (Exception e)
 		{

@@ -111,7 +111,7 @@ public class UserPreferencesPlugin implements IDeploymentPlugin
 
 		try
 		{
-			DeployHelpers.validateXMLWellFormed(upXmlFile);
+			DeployHelpers.createXMLDocument(upXmlFile);
 		}
 		catch (Exception e)
 		{
