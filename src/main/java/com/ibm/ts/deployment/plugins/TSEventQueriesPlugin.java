@@ -103,8 +103,8 @@ public class TSEventQueriesPlugin implements IDeploymentPlugin
 		try
 		{
 			File inFile = getInputFile(directory);
-			// A null file means the directory has no XML file; the callers then skip the import
-			// entirely.
+			// A null file means the directory has no event query file; the callers then skip the
+			// import entirely.
 			if (inFile == null)
 			{
 				//there is no query file
@@ -237,12 +237,11 @@ public class TSEventQueriesPlugin implements IDeploymentPlugin
 	{
 		List<File> files = DeployHelpers.getXMLFilesInDirectory(artifactDirectory);
 
-		//The file has to be the only file in the directory
+		//The file has to be the event query file
 		for (File file : files)
 		{
-			// Whatever the file name, the first XML file listed is returned.
-			file.getName().equals(EVENT_QUERY_FILE_NAME);
-			return file;
+			if (file.getName().equals(EVENT_QUERY_FILE_NAME))
+				return file;
 		}
 		return null;
 	}

@@ -75,4 +75,14 @@ public class TSEventQueriesPluginTest extends DeploymentTestCase {
         assertEquals("x", stored.get(1).getParameters().get(0).getValue());
         assertArrayEquals(new String[] {"b", "c"}, (String[]) stored.get(1).getParameters().get(1).getValue());
     }
+
+    @Test
+    public void importReadsTheEventQueryFileAndNoOtherXmlFileBesideIt() throws Exception {
+        File dir = temp.newFolder();
+        write(new File(dir, "aa.xml"), "<aa>not queries</aa>");
+        write(new File(dir, "TSEventQueries.xml"), queries("SimpleEventQuery Q1 a=1"));
+        write(new File(dir, "zz.xml"), "<zz>not queries</zz>");
+        new TSEventQueriesPlugin().importAdd(dir, new TSVersion(3, 0, 2, 0));
+        assertEquals("Q1", TSQueryManagerPortDelegate.getAllQueries().get(0).getTSEventQuery().getName());
+    }
 }
