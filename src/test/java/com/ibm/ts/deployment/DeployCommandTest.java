@@ -154,9 +154,11 @@ public class DeployCommandTest extends DeploymentTestCase {
         File folder = temp.newFolder("artifacts");
         write(new File(folder, "info/versionInfo.properties"), "Product Name: TS Server 3.0.2.0\n");
         write(new File(folder, "lib/zipped.jar"), "zipped");
+        write(new File(folder, "readme.txt"), "top");
         File tsar = new File(temp.getRoot(), "zipped.tsar");
 
         assertEquals(output, 0, start(com.ibm.ts.deployment.application.Deployment.class, folder.getPath(), tsar.getPath()));
+        assertEquals("top", entry(tsar, "readme.txt"));
         assertEquals(output, 0, run("-importAdd", "-file", tsar.getPath()));
 
         assertEquals("zipped", read(tsarDir("lib/zipped.jar")));

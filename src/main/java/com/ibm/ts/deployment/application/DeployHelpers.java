@@ -126,18 +126,17 @@ public class DeployHelpers
     */
    public static void createZipFile(File directory, File zipFile) throws IOException
    {
-      ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile));
-      
-      // Only the children are added, so entry paths start below the directory itself. An
-      // unreadable directory gives a null array here.
-      File[] allFiles = directory.listFiles();
-      for (int i=0; i<allFiles.length; i++)
+      try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile)))
       {
-         File file = allFiles[i];
-         addToZip(out, file, ""); //$NON-NLS-1$
+         // Only the children are added, so entry paths start below the directory itself. An
+         // unreadable directory gives a null array here.
+         File[] allFiles = directory.listFiles();
+         for (int i=0; i<allFiles.length; i++)
+         {
+            File file = allFiles[i];
+            addToZip(out, file, ""); //$NON-NLS-1$
+         }
       }
-      
-      out.close();
    }
    
    /**
@@ -157,26 +156,24 @@ public class DeployHelpers
       {
          for(File childFile : file.listFiles())
          {
-            // Top-level files get the path separator plus their name, so their entry names start
-            // with the separator.
             if (startPath.equals("")) //$NON-NLS-1$
             {
                addToZip(out, childFile, file.getName());
             }
             else
             {
-               addToZip(out, childFile, startPath + fs + file.getName());
+               addToZip(out, childFile, startPath + "/" + file.getName()); //$NON-NLS-1$
             }
          }
       }
       else
       {
-         FileInputStream is = new FileInputStream(file);
-         // Entry names use the platform separator, so the zip paths differ between Windows and
-         // Unix.
-         out.putNextEntry(new ZipEntry(startPath + fs + file.getName()));
-         FileUtils.copyStream(is, out);
-         is.close();
+         try (FileInputStream is = new FileInputStream(file))
+         {
+            // Entry names always use "/", and top-level files have no leading separator.
+            out.putNextEntry(new ZipEntry(startPath.equals("") ? file.getName() : startPath + "/" + file.getName())); //$NON-NLS-1$ //$NON-NLS-2$
+            FileUtils.copyStream(is, out);
+         }
       }
    }
    
@@ -218,13 +215,13 @@ public class DeployHelpers
             // directory entries.
             f.getParentFile().mkdirs();
             f.createNewFile();
-            FileOutputStream fos = new FileOutputStream(f);
-            InputStream is = zipFile.getInputStream(entry);
-            FileUtils.copyStream(is, fos);
-            fos.close();
-            is.close();
+            try (FileOutputStream fos = new FileOutputStream(f); InputStream is = zipFile.getInputStream(entry))
+            {
+               FileUtils.copyStream(is, fos);
+            }
          }
       }
+      zipFile.close();
    }
    
    /**
