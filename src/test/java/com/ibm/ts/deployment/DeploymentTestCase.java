@@ -30,6 +30,9 @@ public abstract class DeploymentTestCase {
     protected File home;
     protected File tmp;
 
+    /** Options of the child JVM besides its temp folder. */
+    protected final List<String> jvmOptions = new ArrayList<String>();
+
     /** What the last run printed. */
     protected String output;
 
@@ -52,7 +55,9 @@ public abstract class DeploymentTestCase {
     protected int start(Class<?> mainClass, String... args) throws Exception {
         List<String> command = new ArrayList<String>(Arrays.asList(
                 new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-Djava.io.tmpdir=" + tmp.getPath(),
+                "-Djava.io.tmpdir=" + tmp.getPath()));
+        command.addAll(jvmOptions);
+        command.addAll(Arrays.asList(
                 "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
                 mainClass.getName()));
         command.addAll(Arrays.asList(args));

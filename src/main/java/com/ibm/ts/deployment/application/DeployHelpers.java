@@ -10,10 +10,12 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.io.StringReader;
 import java.io.StringWriter;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -113,9 +115,11 @@ public class DeployHelpers
          file.createNewFile();
       }
       
-      // XMLUtils.write is given the writer here; this method does not close it.
-      FileWriter fWriter = new FileWriter(file);
-      XMLUtils.write(doc, fWriter);
+      // Written as UTF-8, the encoding that XMLUtils.write declares, whatever the platform's is.
+      try (Writer fWriter = new OutputStreamWriter(new FileOutputStream(file), "UTF-8")) //$NON-NLS-1$
+      {
+         XMLUtils.write(doc, fWriter);
+      }
    };
    
    /**
@@ -327,9 +331,8 @@ public class DeployHelpers
       factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
       DocumentBuilder builder = factory.newDocumentBuilder();
          
-      // The text is turned into bytes with the platform default charset, so non-ASCII text can
-      // decode wrongly when the XML declares another encoding.
-      Document doc = builder.parse(new InputSource(new ByteArrayInputStream(xmlText.getBytes())));
+      // The text is read as characters, so no charset comes between it and the parser.
+      Document doc = builder.parse(new InputSource(new StringReader(xmlText)));
       return doc.getDocumentElement();
    }
    

@@ -67,6 +67,14 @@ public class AlertsPluginTest extends DeploymentTestCase {
     }
 
     @Test
+    public void notificationConfigurationTextSurvivesAPlatformCharsetOtherThanUtf8() throws Exception {
+        jvmOptions.add("-Dfile.encoding=ISO-8859-1");
+        String config = nc("mail", "Z\u00fcrich caf\u00e9", "true");
+        assertEquals(output, 0, run("-importAdd", "-file", tsar("3.0.2.0", DIR + "notification_configurations.xml", "<x>" + config + "</x>").getPath()));
+        assertTrue(flat(entry(export(), DIR + "notification_configurations.xml")).contains(config));
+    }
+
+    @Test
     public void importAddUpdatesKnownOnesAndImportReplaceEmptiesTheTablesFirst() throws Exception {
         new AlertsPlugin().importAdd(dir(TWO_OF_EACH), null);
         new AlertsPlugin().importAdd(dir(DIR + "alerts.xml", list("alerts", "alert", "a.A", "false"),
