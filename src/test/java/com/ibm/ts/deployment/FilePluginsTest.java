@@ -84,7 +84,7 @@ public class FilePluginsTest extends DeploymentTestCase {
     }
 
     @Test
-    public void solutionQueriesImportAddMergesByName() throws Exception {
+    public void solutionQueriesImportAddMergesByNameAndImportReplaceWithoutFileKeepsThem() throws Exception {
         String q = "<queries xmlns=\"http://www.vendor.example/rfidic/server/queries\">";
         write(tsarDir("tscontent/solution_queries/SolutionQueries.xml"),
                 q + "<query name=\"A\"/><query name=\"B\">old</query><query name=\"C\"/></queries>");
@@ -93,6 +93,9 @@ public class FilePluginsTest extends DeploymentTestCase {
         assertTrue(output, output.contains("297091"));
         String merged = entry(export(), "tscontent/solution_queries/SolutionQueries.xml");
         assertTrue(merged, merged.matches("(?s).*\"A\".*\"B\">new<.*\"C\".*\"D\".*"));
+
+        assertEquals(output, 0, run("-importReplace", "-file", tsar("3.0.2.0", "tscontent/solution_queries/notes/x", "").getPath()));
+        assertEquals(merged, entry(export(), "tscontent/solution_queries/SolutionQueries.xml"));
     }
 
     @Test

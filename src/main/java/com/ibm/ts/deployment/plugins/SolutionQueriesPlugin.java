@@ -119,13 +119,13 @@ public class SolutionQueriesPlugin implements IDeploymentPlugin
 	{
 		File directory = null;
 		File newSolQriesFile = new File(artifactDirectory, solQriesFileName);
-		// Unlike importAdd, a missing artifact file does not return here; the copy below is still
-		// attempted with that file.
-		if(newSolQriesFile.exists())
-		{
-			//Migrate the update solutionQueries
-			solutionQueriesMigrator.migrate(newSolQriesFile, oldTsVersion);
-		}
+		// As in importAdd, when the artifact holds no solution queries file the system file is
+		// left untouched.
+		if(!newSolQriesFile.exists())
+			return;
+
+		//Migrate the update solutionQueries
+		solutionQueriesMigrator.migrate(newSolQriesFile, oldTsVersion);
 		
 		try
 		{
