@@ -45,6 +45,7 @@ public class FilePluginsTest extends DeploymentTestCase {
         File dir = temp.newFolder();
         File file = new File(dir, "m.xml");
         write(file, md(entity("A", "a", "Enabled", "b"), entity("B", "ENABLED", "isEnabled")));
+        write(new File(dir, "none.xml"), md());
         new MetadataMigrator().migrate(dir, new TSVersion(2, 1, 0, 0));
         String migrated = read(file);
         assertFalse(migrated, migrated.toLowerCase().contains("\"enabled\""));
