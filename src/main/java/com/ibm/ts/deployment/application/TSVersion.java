@@ -81,9 +81,8 @@ public class TSVersion {
 	 */
 	private String getProductLine(File versionFile) throws TSVersionException
 	{
-		try {
-			FileReader fr = new FileReader(versionFile);
-			BufferedReader reader = new BufferedReader(fr);
+		try (FileReader fr = new FileReader(versionFile);
+				BufferedReader reader = new BufferedReader(fr)) {
 			String prefix = "Product Name:";
 			// If there is no "Product Name:" line, the empty result makes stripLeadingCharacters
 			// throw, because it contains no digit.
@@ -97,9 +96,6 @@ public class TSVersion {
 					break;
 				}
 			}
-			// The readers are not closed if readLine throws.
-			reader.close();
-			fr.close();
 			return prodNameLine;
 		} catch (FileNotFoundException e) {
 			String msg = RFIDICMessages.getMessage(97004)

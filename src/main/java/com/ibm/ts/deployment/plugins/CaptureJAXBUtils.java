@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -28,36 +29,44 @@ public class CaptureJAXBUtils
     private ObjectFactory objectFactory = new ObjectFactory();
  
     /**
-     * Returns whatever root type the file holds, so callers dispatch with instanceof. The reader
-     * is never closed here.
+     * Returns whatever root type the file holds, so callers dispatch with instanceof.
      */
-    public Object getPoliciesObject(File policyFile) throws DatabindingException, FileNotFoundException{
-    	FileReader fr = new FileReader(policyFile);
-    	Object policiesObject = getDataBindingContext().unmarshall(fr);
-        return policiesObject;          	
+    public Object getPoliciesObject(File policyFile) throws DatabindingException, IOException{
+    	try (FileReader fr = new FileReader(policyFile)) {
+    		Object policiesObject = getDataBindingContext().unmarshall(fr);
+    		return policiesObject;
+    	}
    }
     
     /**
      * Wraps the type in its root element from the object factory so it can be written as a top
-     * level document; the output stream is not closed here.
+     * level document.
      */
-    public void marshall(ParsingPoliciesType ppt, File policyFile) throws DatabindingException, FileNotFoundException{
-        getDataBindingContext().marshall(objectFactory.createParsingPolicies(ppt), new FileOutputStream(policyFile));    	
+    public void marshall(ParsingPoliciesType ppt, File policyFile) throws DatabindingException, IOException{
+        try (FileOutputStream out = new FileOutputStream(policyFile)) {
+            getDataBindingContext().marshall(objectFactory.createParsingPolicies(ppt), out);
+        }
    }
     
-    public void marshall(ValidationPoliciesType vpt, File policyFile) throws DatabindingException, FileNotFoundException{
-        getDataBindingContext().marshall(objectFactory.createValidationPolicies(vpt), new FileOutputStream(policyFile));    	
+    public void marshall(ValidationPoliciesType vpt, File policyFile) throws DatabindingException, IOException{
+        try (FileOutputStream out = new FileOutputStream(policyFile)) {
+            getDataBindingContext().marshall(objectFactory.createValidationPolicies(vpt), out);
+        }
     }
     
-    public void marshall(HandlerPoliciesType hpt, File policyFile) throws DatabindingException, FileNotFoundException{
-        getDataBindingContext().marshall(objectFactory.createHandlerPolicies(hpt), new FileOutputStream(policyFile));
+    public void marshall(HandlerPoliciesType hpt, File policyFile) throws DatabindingException, IOException{
+        try (FileOutputStream out = new FileOutputStream(policyFile)) {
+            getDataBindingContext().marshall(objectFactory.createHandlerPolicies(hpt), out);
+        }
     }
 
     /**
      * DataCapturePolicies is passed as it is, with no factory wrapper.
      */
-    public void marshall(DataCapturePolicies dcp, File policyFile) throws DatabindingException, FileNotFoundException{
-        getDataBindingContext().marshall(dcp, new FileOutputStream(policyFile));
+    public void marshall(DataCapturePolicies dcp, File policyFile) throws DatabindingException, IOException{
+        try (FileOutputStream out = new FileOutputStream(policyFile)) {
+            getDataBindingContext().marshall(dcp, out);
+        }
     }
     
     private IDatabindingContext getDataBindingContext() throws DatabindingException, FileNotFoundException

@@ -27,7 +27,6 @@ import com.ibm.ts.utils.file.FileUtils;
 import com.ibm.ts.xml.databinding.DatabindingException;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
@@ -225,7 +224,7 @@ public class CapturePlugin implements IDeploymentPlugin {
      * Parses every server file until it finds a migration policy. listFiles returns null if the
      * directory is missing, which would throw here.
      */
-    private void removeSystemMigrationPolicyFile() throws FileNotFoundException, DatabindingException{
+    private void removeSystemMigrationPolicyFile() throws IOException, DatabindingException{
     	
     	File[] polFiles = captureDir.listFiles();
     	 
@@ -240,7 +239,7 @@ public class CapturePlugin implements IDeploymentPlugin {
     	}
     }
     
-    private void removeExistingValidationPolicies(ValidationPoliciesType vpObject) throws FileNotFoundException, DatabindingException {
+    private void removeExistingValidationPolicies(ValidationPoliciesType vpObject) throws IOException, DatabindingException {
         File[] captureFiles = captureDir.listFiles();
         for (int i = 0; i < captureFiles.length; i++) {
         	removeExistingValidationPolicies(vpObject, captureFiles[i]);
@@ -251,7 +250,7 @@ public class CapturePlugin implements IDeploymentPlugin {
      * Only files whose root is validation policies or DataCapturePolicies are rewritten; others
      * are left alone. Matching files are written back even when nothing was removed.
      */
-    private void removeExistingValidationPolicies(ValidationPoliciesType vpObject, File file) throws FileNotFoundException, DatabindingException {	
+    private void removeExistingValidationPolicies(ValidationPoliciesType vpObject, File file) throws IOException, DatabindingException {	
         Object policiesObject = jaxbUtils.getPoliciesObject(file); 
    
         if (policiesObject instanceof ValidationPoliciesType) {
@@ -329,7 +328,7 @@ public class CapturePlugin implements IDeploymentPlugin {
         }	    
     }
     
-    private void removeExistingParsingPolicies(ParsingPoliciesType ppObject) throws FileNotFoundException, DatabindingException {
+    private void removeExistingParsingPolicies(ParsingPoliciesType ppObject) throws IOException, DatabindingException {
         File[] captureFiles = captureDir.listFiles();
         for (int i = 0; i < captureFiles.length; i++) {
         	removeExistingParsingPolicies(ppObject, captureFiles[i]);
@@ -339,7 +338,7 @@ public class CapturePlugin implements IDeploymentPlugin {
     /**
      * Same scheme as the validation case: rewrites parsing or combined files in place.
      */
-    private void removeExistingParsingPolicies(ParsingPoliciesType ppObject, File file) throws FileNotFoundException, DatabindingException {
+    private void removeExistingParsingPolicies(ParsingPoliciesType ppObject, File file) throws IOException, DatabindingException {
         Object policiesObject = jaxbUtils.getPoliciesObject(file);
         
         if (policiesObject instanceof ParsingPoliciesType) {
@@ -379,7 +378,7 @@ public class CapturePlugin implements IDeploymentPlugin {
     /**
      * The incoming handler policies are checked against every file in the capture directory.
      */
-    private void removeExistingHandlerPolicies(HandlerPoliciesType comingHandlerPoliciesObject) throws FileNotFoundException, DatabindingException {
+    private void removeExistingHandlerPolicies(HandlerPoliciesType comingHandlerPoliciesObject) throws IOException, DatabindingException {
         File[] captureFiles = captureDir.listFiles();    	
         for (int i = 0; i < captureFiles.length; i++) {
         	removeExistingHandlerPolicies(comingHandlerPoliciesObject, captureFiles[i]);
@@ -387,7 +386,7 @@ public class CapturePlugin implements IDeploymentPlugin {
         
     }
     
-    private void removeExistingHandlerPolicies(HandlerPoliciesType comingHandlerPoliciesObject, File file) throws FileNotFoundException, DatabindingException {
+    private void removeExistingHandlerPolicies(HandlerPoliciesType comingHandlerPoliciesObject, File file) throws IOException, DatabindingException {
         Object policiesObject = jaxbUtils.getPoliciesObject(file);
         
         if (policiesObject instanceof HandlerPoliciesType) {

@@ -134,11 +134,12 @@ public class PointQueriesPlugin implements IDeploymentPlugin  {
        FileUtils.copyFileToDir(file, pointQueriesDir);
 	}
 
-	private Object getPoliciesObject(File file) throws DatabindingException, FileNotFoundException
+	private Object getPoliciesObject(File file) throws DatabindingException, IOException
 	{
-	   	FileReader fr = new FileReader(file);
-	   	Object policiesObject = getDataBindingContext().unmarshall(fr);
-		return policiesObject;
+	   	try (FileReader fr = new FileReader(file)) {
+	   		Object policiesObject = getDataBindingContext().unmarshall(fr);
+	   		return policiesObject;
+	   	}
 	}
 
 	/**
@@ -166,7 +167,7 @@ public class PointQueriesPlugin implements IDeploymentPlugin  {
 	 * This runs after the same-named file has been deleted, so every file listed here is a
 	 * different installed file that may still hold policies with the incoming ids.
 	 */
-	private void removeExistingServicePolicies(ServicePoliciesType comingServicePoliciesObject) throws FileNotFoundException, DatabindingException
+	private void removeExistingServicePolicies(ServicePoliciesType comingServicePoliciesObject) throws IOException, DatabindingException
 	{
 	   File[] files = pointQueriesDir.listFiles();
 	   for (int i=0; i<files.length; i++)
@@ -177,14 +178,16 @@ public class PointQueriesPlugin implements IDeploymentPlugin  {
 	 * The file is rewritten whenever its root is ServicePoliciesType, even if no policy id
 	 * matched.
 	 */
-	private void removeExistingServicePolicies(ServicePoliciesType comingServicePoliciesObject, File file) throws FileNotFoundException, DatabindingException
+	private void removeExistingServicePolicies(ServicePoliciesType comingServicePoliciesObject, File file) throws IOException, DatabindingException
 	{
 		Object policiesObject = getPoliciesObject(file);
 		if (policiesObject instanceof ServicePoliciesType)
 		{
 			ServicePoliciesType spObject = (ServicePoliciesType)policiesObject;
 			removeServicePolicies(comingServicePoliciesObject, spObject);
-	    	getDataBindingContext().marshall(objectFactory.createServicePolicies(spObject), new FileOutputStream(file));
+	    	try (FileOutputStream out = new FileOutputStream(file)) {
+	    		getDataBindingContext().marshall(objectFactory.createServicePolicies(spObject), out);
+	    	}
 		}
 	}
 

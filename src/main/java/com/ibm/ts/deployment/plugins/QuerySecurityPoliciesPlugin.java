@@ -75,8 +75,9 @@ public class QuerySecurityPoliciesPlugin implements IDeploymentPlugin{
 		try {
 			for (File po : poFiles) {
 				filename = po.getPath();
-				FileInputStream fis = new FileInputStream(po);
-				getPolicyManager().importPolicies(fis);	
+				try (FileInputStream fis = new FileInputStream(po)) {
+					getPolicyManager().importPolicies(fis);
+				}
 			}		
 		} catch (Exception e) {
 			String msg = RFIDICMessages.getMessage(97015, filename).getIdAndMessage();
