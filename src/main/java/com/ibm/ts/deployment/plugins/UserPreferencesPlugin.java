@@ -90,9 +90,8 @@ public class UserPreferencesPlugin implements IDeploymentPlugin
 		}
 		catch (TSFileException e)
 		{
-			// importUPFile is null on the default-file path, so getName would throw here if
-			// creating the default file fails.
-			String msg = RFIDICMessages.getMessage(97032, importUPFile.getName()).getIdAndMessage();
+			// importUPFile is null on the default-file path, so the message names the default file.
+			String msg = RFIDICMessages.getMessage(97032, importUPFile != null ? importUPFile.getName() : "Preferences.xml").getIdAndMessage();
 			throw new TsarImportException(msg, e);
 		}
 
