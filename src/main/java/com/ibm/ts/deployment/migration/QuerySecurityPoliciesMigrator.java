@@ -33,7 +33,7 @@ public class QuerySecurityPoliciesMigrator implements Migrator {
 			List<File> poFiles = DeployHelpers.getXMLFilesInDirectory(artifactDirectory);
 			for (File poFile : poFiles) {
 				try {
-					migrateMetadataFileFromV2(poFile);
+					migratePolicyFileFromV2(poFile);
 				} catch (Exception e) {
 					// Any failure is rewrapped with a message naming the file, so an inner
 					// TsarImportException becomes the cause.
@@ -44,7 +44,7 @@ public class QuerySecurityPoliciesMigrator implements Migrator {
 		}
 	}
 
-	private void migrateMetadataFileFromV2(File poFile) throws TsarImportException {
+	private void migratePolicyFileFromV2(File poFile) throws TsarImportException {
 		PoliciesDocument doc = parsePolicyFile(poFile);
 		migratePoliciesFromV2(doc.getPolicies(), poFile);
 		// The file is rewritten even when nothing was removed.

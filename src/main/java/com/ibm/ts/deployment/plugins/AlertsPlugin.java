@@ -718,8 +718,8 @@ public class AlertsPlugin implements IDeploymentPlugin {
 			@SuppressWarnings("unchecked")
 			List<Object[]> subsRows = (List<Object[]>)readASRegistryTable();
 			for(Object[] rowInfo: subsRows){
-				SubscriptionInfo nc = new SubscriptionInfo(rowInfo);
-				allSubscriptioninfos.add(nc);	
+				SubscriptionInfo si = new SubscriptionInfo(rowInfo);
+				allSubscriptioninfos.add(si);	
 			}
 		}
 		return allSubscriptioninfos;
@@ -772,8 +772,8 @@ public class AlertsPlugin implements IDeploymentPlugin {
 			Element ncXmlElement = getNCElement(ncElem);
 			String ncContent = XMLUtils.getStringRepresentation(ncXmlElement);
 			String enableString = DeployHelpers.getValueOfChild(ncElem, "isEnabled");
-			boolean enabl = enableString.equals("true");
-			allNCInfos.add(new NCInfo(ncContent, enabl));
+			boolean enabled = enableString.equals("true");
+			allNCInfos.add(new NCInfo(ncContent, enabled));
 		}		
 		return allNCInfos;
 	}
@@ -966,7 +966,7 @@ public class AlertsPlugin implements IDeploymentPlugin {
 	private void insertSubscriptionTable(SubscriptionInfo si) throws DatabaseException, XmlException, IOException {
 		
 		AlertDMInfo ai = getAlertWithClassName(si.getAlertClassName());
-		NCInfo nci = getNCWihName(si.getNotifConfigName());
+		NCInfo nci = getNCWithName(si.getNotifConfigName());
 		Object[] values = new Object[]{
 				si.getName(),
 				si.getDescription(),
@@ -1013,7 +1013,7 @@ public class AlertsPlugin implements IDeploymentPlugin {
 		}
 	}
 	
-	private NCInfo getNCWihName(String notifConfigName) throws DatabaseException, XmlException, IOException {
+	private NCInfo getNCWithName(String notifConfigName) throws DatabaseException, XmlException, IOException {
 		for(NCInfo nci: getNCInfoFromDB()){
 			if(nci.getName().equals(notifConfigName)){
 				return nci;
@@ -1076,8 +1076,8 @@ public class AlertsPlugin implements IDeploymentPlugin {
 
 	private void deleteSubscriptionWithId(int id) throws DatabaseException, XmlException, IOException {
 
-		deleteParamForSubcription(alParmValueTableName,id);
-		deleteParamForSubcription(ncParmValueTableName,id);
+		deleteParamForSubscription(alParmValueTableName,id);
+		deleteParamForSubscription(ncParmValueTableName,id);
 		
 		String sql = new StringBuilder("delete from ").
 					append(subscrTableName).
@@ -1094,7 +1094,7 @@ public class AlertsPlugin implements IDeploymentPlugin {
 		}
 	}
 
-	private void deleteParamForSubcription(String tableName, int subscriptionId) throws DatabaseException {
+	private void deleteParamForSubscription(String tableName, int subscriptionId) throws DatabaseException {
 		// Parameter rows reference the subscription id, so they are removed first; deleting the
 		// subscription row before them could fail on the reference or leave rows for an id that no
 		// longer exists.

@@ -159,11 +159,11 @@ public class SNMPlugin implements IDeploymentPlugin {
 			if (resourcesXMLFile.exists()){
 			   try {
 				   ResourceManager mgr = new ResourceManager();
-				   IResource allResourcs[] = mgr.getAllResources();
+				   IResource allResources[] = mgr.getAllResources();
 				   
 				   // When SNM has no resources, every resource in the file is imported in one go
 				   // through replace mode.
-				   if (allResourcs != null && allResourcs.length > 0){
+				   if (allResources != null && allResources.length > 0){
 					   
 					   String xmlString = DeployHelpers.getStringFromXMLDocument(resourcesXMLFile);
 					   ResourceXmlToBeanMapper mapper = new ResourceXmlToBeanMapper();
@@ -173,7 +173,7 @@ public class SNMPlugin implements IDeploymentPlugin {
 					   boolean isResExist = true;
 					   
 					   for (BaseResourceType resource : resources) {
-						for (IResource res : allResourcs) {
+						for (IResource res : allResources) {
 							
 							if(res.getResourceName().equals(resource.getResourceName())){
 								isResExist = true;

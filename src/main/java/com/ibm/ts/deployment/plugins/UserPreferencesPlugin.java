@@ -202,9 +202,9 @@ public class UserPreferencesPlugin implements IDeploymentPlugin
 	}
 
 	//user preferences file is the first and only file found
-	private File getImportUserPrefsFile(File artiFactDirectory)
+	private File getImportUserPrefsFile(File artifactDirectory)
 	{
-		File[] files = artiFactDirectory.listFiles();
+		File[] files = artifactDirectory.listFiles();
 		// listFiles order is not defined, so with several entries the chosen file can vary; a
 		// directory in first place gives null.
 		if (files == null || files.length == 0 || files[0].isDirectory())
