@@ -268,14 +268,12 @@ public class DeployCommand
            }           
            else if(args[i].equalsIgnoreCase("-dba_user") || args[i].equalsIgnoreCase("-du")) //$NON-NLS-1$ //$NON-NLS-2$
            {
-        	   String newPropertyName = "TS_DBA_DB_USER"; //$NON-NLS-1$
         	   // The value is passed on as a JVM system property for later code to read.
-        	   System.setProperty(newPropertyName, getNextArgument(args, ++i));
+        	   System.setProperty("TS_DBA_DB_USER", getNextArgument(args, ++i)); //$NON-NLS-1$
            }
            else if(args[i].equalsIgnoreCase("-dba_password") || args[i].equalsIgnoreCase("-dp")) //$NON-NLS-1$ //$NON-NLS-2$
            {
-        	   String newPropertyName = "TS_DBA_DB_PASSWORD"; //$NON-NLS-1$
-        	   System.setProperty(newPropertyName, getNextArgument(args, ++i));
+        	   System.setProperty("TS_DBA_DB_PASSWORD", getNextArgument(args, ++i)); //$NON-NLS-1$
            }
            else if(args[i].equalsIgnoreCase("-verify") || args[i].equalsIgnoreCase("-v")) //$NON-NLS-1$ //$NON-NLS-2$
            {

@@ -120,7 +120,7 @@ public class DeployHelpers
       {
          XMLUtils.write(doc, fWriter);
       }
-   };
+   }
    
    /**
     * Create a zip file from the contents of a directory.
@@ -408,8 +408,7 @@ public class DeployHelpers
       Element elem = parent.getOwnerDocument().createElement(tag);
       parent.appendChild(elem);
       
-      Node node1 = parent.getOwnerDocument().createTextNode(text);
-      elem.appendChild(node1);
+      elem.appendChild(parent.getOwnerDocument().createTextNode(text));
    }
    
    /**
@@ -553,8 +552,6 @@ public class DeployHelpers
     */
    public static String getStringFromXMLDocument(File xmlFile) throws ParserConfigurationException, SAXException , IOException, TransformerException
    {
-      String xmlString = null;
-      
      Document xmlDoc = createXMLDocument(xmlFile);
      
       //Use a transformer to retrieve the string representation of
@@ -572,8 +569,7 @@ public class DeployHelpers
       
       transformer.transform (domSource, result);
       
-      xmlString = writer.toString();
-      return xmlString;
+      return writer.toString();
    }
       
    public static void clearWarnings()

@@ -559,9 +559,6 @@ public class Deployment {
 			else
 				return incrementalImport.containsMetadataFolder();
 		}
-		catch (Exception e) {
-			throw e;
-		}
 		finally {
 			FileUtils.deleteFile(topArtifactDir);
 		}

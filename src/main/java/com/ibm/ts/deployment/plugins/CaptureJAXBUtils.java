@@ -33,8 +33,7 @@ public class CaptureJAXBUtils
      */
     public Object getPoliciesObject(File policyFile) throws DatabindingException, IOException{
     	try (FileReader fr = new FileReader(policyFile)) {
-    		Object policiesObject = getDataBindingContext().unmarshall(fr);
-    		return policiesObject;
+    		return getDataBindingContext().unmarshall(fr);
     	}
    }
     

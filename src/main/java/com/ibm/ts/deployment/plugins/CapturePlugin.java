@@ -256,7 +256,7 @@ public class CapturePlugin implements IDeploymentPlugin {
         if (policiesObject instanceof ValidationPoliciesType) {
         	ValidationPoliciesType existingVpObject = (ValidationPoliciesType) policiesObject;
             removeValidationPolicies(vpObject, existingVpObject);
-            jaxbUtils.marshall((ValidationPoliciesType)existingVpObject,file);
+            jaxbUtils.marshall(existingVpObject,file);
         } else if (policiesObject instanceof DataCapturePolicies){
         	DataCapturePolicies dcpObject = (DataCapturePolicies)policiesObject;
         	ValidationPoliciesType existingVpObject = dcpObject.getValidationPolicies();
@@ -344,7 +344,7 @@ public class CapturePlugin implements IDeploymentPlugin {
         if (policiesObject instanceof ParsingPoliciesType) {
         	ParsingPoliciesType existingPpObject = (ParsingPoliciesType) policiesObject;
             removeParsingPolicies(ppObject, existingPpObject);
-            jaxbUtils.marshall((ParsingPoliciesType)existingPpObject,file);
+            jaxbUtils.marshall(existingPpObject,file);
         } else if (policiesObject instanceof DataCapturePolicies){
         	DataCapturePolicies dcpObject = (DataCapturePolicies)policiesObject;
         	ParsingPoliciesType existingPpObject = dcpObject.getParsingPolicies();
@@ -392,7 +392,7 @@ public class CapturePlugin implements IDeploymentPlugin {
         if (policiesObject instanceof HandlerPoliciesType) {
         	HandlerPoliciesType hpObject = (HandlerPoliciesType) policiesObject;
             removeHandlerPolicies(comingHandlerPoliciesObject, hpObject);
-            jaxbUtils.marshall((HandlerPoliciesType)hpObject,file);
+            jaxbUtils.marshall(hpObject,file);
         } else if (policiesObject instanceof DataCapturePolicies){
         	DataCapturePolicies dcpObject = (DataCapturePolicies)policiesObject;
         	HandlerPoliciesType hpObject = dcpObject.getHandlerPolicies();

@@ -137,8 +137,7 @@ public class PointQueriesPlugin implements IDeploymentPlugin  {
 	private Object getPoliciesObject(File file) throws DatabindingException, IOException
 	{
 	   	try (FileReader fr = new FileReader(file)) {
-	   		Object policiesObject = getDataBindingContext().unmarshall(fr);
-	   		return policiesObject;
+	   		return getDataBindingContext().unmarshall(fr);
 	   	}
 	}
 

@@ -181,9 +181,9 @@ public class UserPreferencesPlugin implements IDeploymentPlugin
 		//search for the id in the added user pref ID, if the ID matches
 		//replace the that one
 		Element existingPref;
-		for (Iterator iterator = sysUPElements.iterator(); iterator.hasNext();)
+		for (Iterator<Element> iterator = sysUPElements.iterator(); iterator.hasNext();)
 		{
-			existingPref = (Element) iterator.next();
+			existingPref = iterator.next();
 			// Matching is by the id attribute; an element missing it has an empty id and matches
 			// other elements without one.
 			if (existingPref.getAttribute("id").equals(pref.getAttribute("id")))
