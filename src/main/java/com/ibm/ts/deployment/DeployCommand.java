@@ -76,7 +76,7 @@ public class DeployCommand
     	  int rc = verifyParamsAndSystem();
 		  // A nonzero code from the checks carries its own warning message, so the warnings are
 		  // printed before exiting with that code.
-		  if(rc != 0)
+		  if(rc != OK)
 		  {
 		      showWarnings();
 			  System.exit(rc);
@@ -90,7 +90,7 @@ public class DeployCommand
 			  // import-replace, or the archive carries no metadata.
 			  if(force || (operation != opImportReplace) || !metadataWillBeDeployed())
 			  {
-				  System.exit(0);
+				  System.exit(OK);
 			  }
 			  System.exit(forcePromptIsRequired);
 		  }

@@ -57,7 +57,7 @@ class IncrementalImport {
 	public boolean containsMetadataFolder() {
 		if (this.folderNames != null) {
 			for (String folderName : this.folderNames) {
-				if (folderName.equals("metadata")) {
+				if (folderName.equals(PluginRegistry.metadataFolder)) {
 					return true;
 				}
 			}

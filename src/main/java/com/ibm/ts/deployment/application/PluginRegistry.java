@@ -88,7 +88,7 @@ public class PluginRegistry {
 	private void createPluginArray() throws Exception {
 		// The array is filled in LinkedHashMap insertion order, so export, validate and import all
 		// visit plugins in the order they were put into the map.
-		pluginWrappers = new PluginWrapper[pluginMap.keySet().size()];
+		pluginWrappers = new PluginWrapper[pluginMap.size()];
 		int i = 0;
 		for (String className : pluginMap.keySet())
 			pluginWrappers[i++] = new PluginWrapper(className, pluginMap.get(className));

@@ -154,7 +154,7 @@ public class SolutionQueriesPlugin implements IDeploymentPlugin
 		}
 		catch (Exception e)
 		{
-			String msg = RFIDICMessages.getMessage(97012, "SolutionQueries.xml").getIdAndMessage();
+			String msg = RFIDICMessages.getMessage(97012, solQriesFileName).getIdAndMessage();
 			throw new TsarImportException(msg, e);
 		}
 	}

@@ -22,6 +22,7 @@ import epcglobal.epcisquery.v1.ImplementationException;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import javax.xml.bind.JAXBElement;
 
@@ -205,7 +206,7 @@ public class TSEventQueriesPlugin implements IDeploymentPlugin
 				for (TSQueryDescriptorEngineWrapper queryDesc : queryDescriptors)
 				{
 					//if the query's own name is same, its existing and need to delete.
-					if (java.util.Objects.equals(query.getName(), queryDesc.getName()))
+					if (Objects.equals(query.getName(), queryDesc.getName()))
 						queryIdsToDelete.add(queryDesc.getId());
 				}
 			}
