@@ -156,26 +156,20 @@ public class DeployHelpers
     */
    private static void addToZip(ZipOutputStream out, File file, String startPath) throws IOException
    {
+      // Entry names always use "/", and top-level entries have no leading separator.
+      String path = startPath.equals("") ? file.getName() : startPath + "/" + file.getName(); //$NON-NLS-1$ //$NON-NLS-2$
       if(file.isDirectory())
       {
          for(File childFile : file.listFiles())
          {
-            if (startPath.equals("")) //$NON-NLS-1$
-            {
-               addToZip(out, childFile, file.getName());
-            }
-            else
-            {
-               addToZip(out, childFile, startPath + "/" + file.getName()); //$NON-NLS-1$
-            }
+            addToZip(out, childFile, path);
          }
       }
       else
       {
          try (FileInputStream is = new FileInputStream(file))
          {
-            // Entry names always use "/", and top-level files have no leading separator.
-            out.putNextEntry(new ZipEntry(startPath.equals("") ? file.getName() : startPath + "/" + file.getName())); //$NON-NLS-1$ //$NON-NLS-2$
+            out.putNextEntry(new ZipEntry(path));
             FileUtils.copyStream(is, out);
          }
       }
