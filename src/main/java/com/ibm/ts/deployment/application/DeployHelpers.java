@@ -184,42 +184,41 @@ public class DeployHelpers
     */
    public static void unZipFile(File file, File targetDirectory) throws IOException
    {
-      ZipFile zipFile = new ZipFile(file);
-      // Canonical paths resolve ".." and links, so the prefix check below catches entries that
-      // would escape the target directory.
-      String targetPath = targetDirectory.getCanonicalPath();
-      Enumeration entries = zipFile.entries();
-      while (entries.hasMoreElements())
+      try (ZipFile zipFile = new ZipFile(file))
       {
-         ZipEntry entry = (ZipEntry)entries.nextElement();
-         File f = new File(targetDirectory.getPath() + fs + entry.getName());
-         String entryPath = f.getCanonicalPath();
-         // A separator is appended to the prefix so that a sibling such as "/tmp/outX" does not
-         // pass as being inside "/tmp/out".
-         if (!entryPath.equals(targetPath) && !entryPath.startsWith(targetPath.endsWith(File.separator) ? targetPath : targetPath + File.separator))
+         // Canonical paths resolve ".." and links, so the prefix check below catches entries that
+         // would escape the target directory.
+         String targetPath = targetDirectory.getCanonicalPath();
+         Enumeration entries = zipFile.entries();
+         while (entries.hasMoreElements())
          {
-            // On a bad entry the archive is closed and the error thrown before anything is written
-            // for that entry.
-            zipFile.close();
-            throw new IOException("Zip entry is outside of the target directory: " + entry.getName()); //$NON-NLS-1$
-         }
-         if (entry.isDirectory())
-         {
-            f.mkdirs();
-         }
-         else
-         {
-            // Parent directories are created first because entries can arrive without their
-            // directory entries.
-            f.getParentFile().mkdirs();
-            f.createNewFile();
-            try (FileOutputStream fos = new FileOutputStream(f); InputStream is = zipFile.getInputStream(entry))
+            ZipEntry entry = (ZipEntry)entries.nextElement();
+            File f = new File(targetDirectory.getPath() + fs + entry.getName());
+            String entryPath = f.getCanonicalPath();
+            // A separator is appended to the prefix so that a sibling such as "/tmp/outX" does not
+            // pass as being inside "/tmp/out".
+            if (!entryPath.equals(targetPath) && !entryPath.startsWith(targetPath.endsWith(File.separator) ? targetPath : targetPath + File.separator))
             {
-               FileUtils.copyStream(is, fos);
+               // On a bad entry the error is thrown before anything is written for that entry.
+               throw new IOException("Zip entry is outside of the target directory: " + entry.getName()); //$NON-NLS-1$
+            }
+            if (entry.isDirectory())
+            {
+               f.mkdirs();
+            }
+            else
+            {
+               // Parent directories are created first because entries can arrive without their
+               // directory entries.
+               f.getParentFile().mkdirs();
+               f.createNewFile();
+               try (FileOutputStream fos = new FileOutputStream(f); InputStream is = zipFile.getInputStream(entry))
+               {
+                  FileUtils.copyStream(is, fos);
+               }
             }
          }
       }
-      zipFile.close();
    }
    
    /**
